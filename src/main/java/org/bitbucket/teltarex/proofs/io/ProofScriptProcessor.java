@@ -169,8 +169,8 @@ public class ProofScriptProcessor {
 								if(!qedAdded)
 									completeTheory += newLine.trim() + " \n";
 								else
-									//need to strip the Qed. out since we didn't have one originally on that line
-									completeTheory += newLine.trim().replaceAll("Qed.", "") + " \n";
+									// strip only the appended Qed., keeping the line's own
+									completeTheory += newLine.trim().replaceFirst(" Qed\\.$", "") + " \n";
 								
 								String ls = "";
 								Pattern lemmaStatement = Pattern
@@ -334,8 +334,8 @@ public class ProofScriptProcessor {
 					tmp.addProofElement(pe);
 					pe = new ProofElement();
 					sb = new StringBuffer();
-					// generalSequence is never reset, so every later step in this proof goes
-					// through the "gs" branch as well.
+					// The sequence ends with its element, so the next step is read as usual.
+					generalSequence = false;
 					tacticFound = false;
 					betweenTactics = false;
 					continue;
@@ -346,6 +346,7 @@ public class ProofScriptProcessor {
 					tmp.addProofElement(pe);
 					pe = new ProofElement();
 					sb = new StringBuffer();
+					generalSequence = false;
 					tacticFound = false;
 					betweenTactics = false;
 					continue;

@@ -94,7 +94,7 @@ public class ProofGeneralProofSearch implements Callable<ExperimentResult> {
 			
 			for(String s: theories) {
 				
-				coqCommand.add("-require");
+				coqCommand.add("-require-import");
 				coqCommand.add(s.trim());
 				
 			}

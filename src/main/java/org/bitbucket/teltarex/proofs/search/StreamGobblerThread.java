@@ -66,13 +66,15 @@ public class StreamGobblerThread implements Runnable
             if(result.equals(""))
               setResult("error");
           } 
-          else if(line.contains("No more subgoals") || line.contains("Proof completed") || line.contains("is defined"))
+          else if(line.contains("No more subgoals") || line.contains("No more goals") || line.contains("Proof completed") || line.contains("is defined"))
           {
             if(result.equals(""))
               setResult("success");
             exchanger.exchange(state);
           }
-          else if(line.isEmpty())
+          // A command that prints nothing (Restart on an unchanged proof) leaves on its line only
+          // the rest of the prompt peeked below.
+          else if(line.isEmpty() || line.equals("< "))
           {
         	 
             // peek at the start of the next prompt to see whether Coq is ready

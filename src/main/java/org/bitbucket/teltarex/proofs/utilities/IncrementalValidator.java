@@ -41,7 +41,7 @@ import org.bitbucket.teltarex.proofs.datastructures.Proof;
 import org.bitbucket.teltarex.proofs.datastructures.ProofElement;
 import org.bitbucket.teltarex.proofs.evaluation.ProofMapping;
 import org.bitbucket.teltarex.proofs.evaluation.StrategySummary;
-import org.bitbucket.teltarex.proofs.io.EvaluationProofScriptProcessor;
+import org.bitbucket.teltarex.proofs.io.ProofScriptProcessor;
 import org.bitbucket.teltarex.proofs.search.EvaluationProofSearch;
 import org.bitbucket.teltarex.proofs.search.ExperimentResult;
 import org.bitbucket.teltarex.tracedata.TraceSet;
@@ -73,7 +73,7 @@ public class IncrementalValidator {
 	private String traceName = "trace_incremental_"; 
 	private String modelName = "model_incremental_";
 	
-	private EvaluationProofScriptProcessor proofExtractor;
+	private ProofScriptProcessor proofExtractor;
 	/**
 	 * These lists are static and are created in main, so they must be set up before
 	 * createExperiments runs.
@@ -202,7 +202,7 @@ public class IncrementalValidator {
 		LOGGER.debug("Setting Up Experiments");
 		Configuration c = Configuration.getInstance();
 		
-		proofExtractor = new EvaluationProofScriptProcessor();	
+		proofExtractor = new ProofScriptProcessor();	
 		HashSet<String> theories = new HashSet<String>();
 
 		for(String fn : FILES){
@@ -228,9 +228,8 @@ public class IncrementalValidator {
 					proofExtractor.completeTheory = "";
 					proofExtractor.readProofsFromFile(f); //read in proofs from files
 	    	}
-			// This runs inside the per-file loop, so with several files the suffix and the whole
-			// experiment run once for each file. System.exit at 303 ends the process after the
-			// first file.
+		}
+			// Runs once, after the proofs of every file are read.
 			resultsFilename = resultsFilename + "_results";			
 			LOGGER.debug(proofExtractor.proofs.size() + " proofs read");
 			
@@ -353,7 +352,6 @@ public class IncrementalValidator {
 			executor.shutdownNow();
 			printResultsSummary();
 			System.exit(0);
-		}	
 	}
 
 

@@ -44,7 +44,7 @@ import org.bitbucket.teltarex.proofs.datastructures.Proof;
 import org.bitbucket.teltarex.proofs.datastructures.ProofElement;
 import org.bitbucket.teltarex.proofs.evaluation.ProofMapping;
 import org.bitbucket.teltarex.proofs.evaluation.StrategySummary;
-import org.bitbucket.teltarex.proofs.io.EvaluationProofScriptProcessor;
+import org.bitbucket.teltarex.proofs.io.ProofScriptProcessor;
 import org.bitbucket.teltarex.proofs.search.EvaluationProofSearch;
 import org.bitbucket.teltarex.proofs.search.ExperimentResult;
 import org.bitbucket.teltarex.tracedata.TraceSet;
@@ -65,7 +65,7 @@ public class KFoldsCrossValidator {
     private String resultsFilename = "kfoldsall_";
     private String[] LIMITS, KVALS, STRATEGIES; // Configuration params as arrays for iteration
     private String traceName = "trace_kfoldsall_";
-    private EvaluationProofScriptProcessor proofExtractor; // To process all of the proofs
+    private ProofScriptProcessor proofExtractor; // To process all of the proofs
     private static List<ExperimentResult> allResults; // Each cross validation results line by line
     private static List<ProofMapping> proofMappings; // Maps proofs to all strategies who could prove them
     private static List<StrategySummary> strategySummaries; // Summary of each fold + strategy
@@ -212,7 +212,7 @@ public class KFoldsCrossValidator {
 
         // To process all of the proof files, will be updated by method calls
         theories = new HashSet<String>();
-        proofExtractor = new EvaluationProofScriptProcessor();
+        proofExtractor = new ProofScriptProcessor();
         for (String s : FILES) {
             File f = new File(s);
             String name = f.getName();

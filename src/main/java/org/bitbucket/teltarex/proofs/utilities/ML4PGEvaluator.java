@@ -35,7 +35,7 @@ import org.bitbucket.teltarex.model.Machine;
 import org.bitbucket.teltarex.model.SimpleMachine;
 import org.bitbucket.teltarex.proofs.datastructures.Proof;
 import org.bitbucket.teltarex.proofs.datastructures.ProofElement;
-import org.bitbucket.teltarex.proofs.io.EvaluationProofScriptProcessor;
+import org.bitbucket.teltarex.proofs.io.ProofScriptProcessor;
 import org.bitbucket.teltarex.proofs.ml4pg.ML4PGOutputParser;
 import org.bitbucket.teltarex.proofs.search.EvaluationProofSearch;
 import org.bitbucket.teltarex.proofs.search.ExperimentResult;
@@ -49,7 +49,7 @@ public class ML4PGEvaluator {
 	String clusterFile = "";
 	String resultsFilename = "ml4pg_";
 	
-	EvaluationProofScriptProcessor psp;
+	ProofScriptProcessor psp;
 	int proofsProcessed = 0;
 	public int numSuccess = 0, numErrors = 0, numSearchOver = 0;
 	public int hitMax = 0, longestProof = 0;
@@ -172,7 +172,7 @@ public class ML4PGEvaluator {
 		ML4PGOutputParser.main(new String[]{clusterFile});
 		
 		
-		psp = new EvaluationProofScriptProcessor();
+		psp = new ProofScriptProcessor();
 		psp.readProofsFromFile(theory);
 		System.out.println(psp.proofs.size() + " proofs read");
 
@@ -305,12 +305,10 @@ public class ML4PGEvaluator {
 					reusedProofs++;
 					writeResultsFile.write("Proof reused from " + computeProofNovelty(tmp.getProof(), training) + "\n");
 				}		
-				if(numSuccess != novelProofs + reusedProofs ){
 					if(tmp.getLoopedStates()){
 						proofsThatLoopedStates++;
 						writeResultsFile.write("This proof contained a loop around a state\n");
 					}
-				}
 				if(tmp.getRepeatedTactics()){
 					proofsThatRepeatedTactics++;
 					writeResultsFile.write("This proof contained a sequence of repeated tactics\n");
