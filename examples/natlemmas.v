@@ -62,3 +62,13 @@ rewrite H.
 rewrite H.
 reflexivity.
 Qed.
+
+Lemma add_0_r_thrice : forall n : nat, n + 0 + 0 + 0 = n.
+Proof.
+intros n.
+assert (H : n + 0 = n) by (destruct n as [| m]; simpl; auto).
+rewrite H.
+rewrite H.
+rewrite H.
+reflexivity.
+Qed.

@@ -141,8 +141,8 @@ public class IncrementalValidator {
 		try {
 			CommandLine line = parser.parse( options, args );
 
-			// Help is printed, but parsing continues. A missing required datasets option already
-			// makes parse throw.
+			// Help is printed, but parsing continues. A missing required datasets option makes
+			// parse throw instead, and the usage is printed below.
 			if( line.hasOption( "help" ) || !line.hasOption("datasets") ) {
 				// automatically generate the help statement
 				HelpFormatter formatter = new HelpFormatter();
@@ -192,7 +192,10 @@ public class IncrementalValidator {
 			}
 
 		}catch( ParseException exp ) {
-			exp.printStackTrace();
+			// A missing required option ends the parse before the help above is printed.
+			System.out.println(exp.getMessage());
+			new HelpFormatter().printHelp( "IncrementalValidator", options );
+			System.exit(1);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		}

@@ -92,8 +92,8 @@ public class KFoldsCrossValidator {
     }
 
     /**
-     * Reads the options into fields. A parse error or a missing dataset file is only printed, so
-     * the run then goes on with whatever fields were already set.
+     * Reads the options into fields. A missing dataset file is only printed, so the run then goes
+     * on with whatever fields were already set; a parse error prints the usage and ends the run.
      */
     public void parseCommandLine(String[] args) {
         Options options = new Options();
@@ -190,7 +190,10 @@ public class KFoldsCrossValidator {
                 LOGGER.info("input strategies: " + Arrays.toString(STRATEGIES));
             }
         } catch (ParseException e) {
-            e.printStackTrace();
+            // A missing required option ends the parse before the help above is printed.
+            System.out.println(e.getMessage());
+            new HelpFormatter().printHelp("KFoldsCrossValidatorAll", options);
+            System.exit(1);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         }
