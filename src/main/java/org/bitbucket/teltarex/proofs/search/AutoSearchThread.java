@@ -135,8 +135,8 @@ public class AutoSearchThread implements Callable<AutoResult>  {
         }
         st.setResult("");
 
-        //Send next instruction
-        if (!System.getProperty("os.name").startsWith("Windows")){
+        //Send next instruction: the given tactic command, else auto with the depth limit
+        if (auto != null){
             out.println(auto+".");
             out.flush();
             exchanger.exchange(state);

@@ -94,6 +94,16 @@ public class SearchTest {
 		assertFalse(new AutoSearchThread(p.lemmaStatement, p.name, "natlemmas", true, theories, "intros n").call().proven);
 	}
 
+	@Test
+	public void autoSearchThreadWithADepthTriesAutoToThatDepth() throws Exception {
+		writePrevious("bool_lemma", "Require Import Bool.");
+		HashSet<String> theories = new HashSet<String>();
+
+		assertTrue(new AutoSearchThread(": forall b : bool, andb true b = b", "bool_lemma", "", true, theories, 5).call().proven);
+		assertTrue(new AutoSearchThread(": forall b : bool, andb true b = b", "bool_lemma", "", true, theories, 0).call().proven);
+		assertFalse(new AutoSearchThread(": forall b : bool, xorb b false = b", "bool_lemma", "", true, theories, 1).call().proven);
+	}
+
 	private EvaluationProofSearch search(Machine inferred, String lemmaName, String lemma, int limit) {
 		Machine m = new SimpleMachine();
 		m.setAutomaton(inferred.getAutomaton().clone());
