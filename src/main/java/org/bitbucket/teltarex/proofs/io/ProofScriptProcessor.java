@@ -89,7 +89,8 @@ public class ProofScriptProcessor {
 				// trying
 				// to process. If so stop processing the proofs.
 
-				if (lemmaToProve != null && line.contains(lemmaToProve)) {
+				if (lemmaToProve != null && line.trim().matches("(Lemma|Theorem)\\s+"
+						+ Pattern.quote(lemmaToProve) + "([\\s:].*)?")) {
 					Proof p = new Proof();
 					p.setPrevious(prev);
 					p.setName(lemmaToProve);
@@ -129,7 +130,7 @@ public class ProofScriptProcessor {
 							"");
 					proof = proof.replaceAll("Proof\\s*\\.", "");
 					proof = proof
-							.replaceAll("(Qed\\s*\\.||Save\\s*\\.||Defined\\s*\\.)",
+							.replaceAll("(Qed\\s*\\.|Save\\s*\\.|Defined\\s*\\.)",
 									"");
 					// Collapses runs of whitespace, so splitProofSteps sees single spaces between
 					// tokens.
@@ -137,16 +138,28 @@ public class ProofScriptProcessor {
 					splitProofSteps(proof, ls, name, prev, filename);
 					proof = "";
 				}
+				// A lemma given up on its own line has no proof to record
+				else if (line.contains("Admitted.") || line.contains("Abort.")) {
+					proof = "";
+				}
 				/* Else we are dealing with a multi-line lemma declaration */
 				else {
 					String newLine = "";
-					// Consumes lines up to the closing Qed/Save/Defined, so the outer loop resumes
-					// after the proof.
+					// Consumes lines up to the closing Qed/Save/Defined or Admitted/Abort, so the outer
+					// loop resumes after the proof.
 					while ((newLine = br.readLine()) != null) {
 						{
 							/** Strip of any comments from the proof */
 							newLine = newLine.replaceAll("\\(\\*[^\\(\\*]+\\*\\)",
 									"").trim();
+
+							// A proof given up with Admitted or Abort is not recorded, so the next
+							// lemma is read as its own
+							if (newLine.contains("Admitted.") || newLine.contains("Abort.")) {
+								completeTheory += newLine + " \n";
+								proof = "";
+								break;
+							}
 
 							// A whole proof given on the Proof line gets a Qed. appended
 							// so that the proof is closed on this line
@@ -194,7 +207,7 @@ public class ProofScriptProcessor {
 								proof = proof.replaceAll("Proof\\s*\\.", "");
 								proof = proof
 										.replaceAll(
-												"(Qed\\s*\\.||Save\\s*\\.||Defined\\s*\\.)",
+												"(Qed\\s*\\.|Save\\s*\\.|Defined\\s*\\.)",
 												"");
 								proof = proof.replaceAll("\\s\\s+", " ");
 								splitProofSteps(proof, ls, name, prev, filename);
@@ -278,7 +291,7 @@ public class ProofScriptProcessor {
 					 * Test for tactic that is a single word followed by nothing
 					 * i.e. no extra input
 					 */
-					else if (((c == '.' && p.charAt(i + 1) == ' ') || c == ';')
+					else if (((c == '.' && (i + 1 == p.length() || p.charAt(i + 1) == ' ')) || c == ';')
 							&& squareBracketCount == 0) {
 
 						sb.deleteCharAt(sb.length() - 1);
@@ -437,7 +450,7 @@ public class ProofScriptProcessor {
 				// Requires a following space so that qualified names like "A.b" do not end the
 				// step.
 				if (roundBracketCount == 0 && squareBracketCount == 0
-						&& c == '.' && p.charAt(i + 1) == ' ') {
+						&& c == '.' && (i + 1 == p.length() || p.charAt(i + 1) == ' ')) {
 					sb.deleteCharAt(sb.length() - 1);
 					pe.addArgument(sb.toString().trim());
 					pe.generateType();

@@ -41,4 +41,32 @@ public class ProofScriptProcessorTest {
 
 		assertTrue(psp.getProof("b").getPrevious().trim().endsWith("Proof. trivial. Qed."));
 	}
+
+	@Test
+	public void proofsClosedBySaveOrTightlyByQedAreReadAndGivenUpOnesSkipped() throws Exception {
+		File theory = folder.newFile("closed.v");
+		Files.write(theory.toPath(), ("Lemma a : True -> True.\nProof.\nintros H.\nexact H.Qed.\n"
+				+ "Lemma b : False.\nProof. auto. Admitted.\nLemma c : False.\nAbort.\n"
+				+ "Lemma d : True.\nProof.\ntrivial.\nSave.\n").getBytes());
+		ProofScriptProcessor psp = new ProofScriptProcessor();
+		psp.readProofsFromFile(theory);
+
+		assertEquals(Arrays.asList("a", "d"), Arrays.asList(psp.proofs.get(0).name, psp.proofs.get(1).name));
+		assertEquals(2, psp.proofs.size());
+		assertEquals("exact H", psp.getProof("a").proof_elements.get(1).toString());
+		assertEquals(1, psp.getProof("d").proof_elements.size());
+		assertTrue(psp.getProof("d").getPrevious().contains("Admitted. \nLemma c"));
+	}
+
+	@Test
+	public void readingStopsAtTheLemmaToProveNotAtOneWhoseNameStartsTheSame() throws Exception {
+		File theory = folder.newFile("stop.v");
+		Files.write(theory.toPath(), "Lemma c_ex : True.\nProof. trivial. Qed.\nLemma c : True.\nProof. trivial. Qed.\n".getBytes());
+		ProofScriptProcessor psp = new ProofScriptProcessor();
+		psp.lemmaToProve = "c";
+		psp.readProofsFromFile(theory);
+
+		assertEquals(2, psp.proofs.size());
+		assertTrue(psp.getProof("c").getPrevious().contains("Lemma c_ex"));
+	}
 }
