@@ -95,6 +95,7 @@ public class AutoSearchThread implements Callable<AutoResult>  {
             process = builder.start();
         } catch (IOException e) {
             e.printStackTrace();
+            return new AutoResult(false, lemma, lemmaName, 0);
         }
 
         Exchanger<Boolean> exchanger = new Exchanger<Boolean>();

@@ -109,11 +109,10 @@ public class ProofGeneralProofSearch implements Callable<ExperimentResult> {
 		long startTime = System.currentTimeMillis();
 		Process process = null;
 		try {
-			// If start fails, process stays null and the next use of it throws
-			// NullPointerException.
 			process = builder.start();
 		} catch (IOException e) {
 			e.printStackTrace();
+			return new ExperimentResult(true, e.getMessage());
 		}
 		
 		// Stream gobbler
@@ -131,6 +130,7 @@ public class ProofGeneralProofSearch implements Callable<ExperimentResult> {
 		// Did Coq start ok? 
 		if(gobbler.getResult().equals("error")) { 
 			
+			process.destroy();
 			ExperimentResult er = new ExperimentResult(true, gobbler.getErrorMessage());
 			return er;
 							
@@ -219,7 +219,7 @@ public class ProofGeneralProofSearch implements Callable<ExperimentResult> {
 	              pos = te.toString().replaceAll("/0", "").replaceAll("p1=", "").trim().lastIndexOf(";");
 	              if(pos > 0)
 	              {
-	                String cleaned = new StringBuilder(te.toString().replaceAll("/0", "").replaceAll("p1=", "").replaceAll("etraceEq", "traceEq")).replace(pos, pos+1, "").toString();
+	                String cleaned = new StringBuilder(te.toString().replaceAll("/0", "").replaceAll("p1=", "").trim()).replace(pos, pos+1, "").toString().replaceAll("etraceEq", "traceEq");
 	                transitions.add(cleaned);
 	              }
 	            }
@@ -267,6 +267,7 @@ public class ProofGeneralProofSearch implements Callable<ExperimentResult> {
 	              .replaceAll("<bar>", "|")
 	              .replaceAll("<colon>", ":")
 	              .replaceAll("<origin=(.*?)>(.*?)<origin>","")	              
+	              .replaceAll("^gs\\s", "")
 	              .trim();
 	          if(label.endsWith(";"))
 	          {
@@ -283,6 +284,7 @@ public class ProofGeneralProofSearch implements Callable<ExperimentResult> {
 	                  .replaceAll("<bar>", "|")
 	                  .replaceAll("<colon>", ":")
 	                  .replaceAll("<origin=(.*?)>(.*?)<origin>","")	                  
+	                  .replaceAll("^gs\\s", "")
 	                  + ".");
 	              out.flush();
 	              try
@@ -299,6 +301,7 @@ public class ProofGeneralProofSearch implements Callable<ExperimentResult> {
 	                  .replaceAll("<bar>", "|")
 	                  .replaceAll("<colon>", ":")	 
 	                  .replaceAll("<origin=(.*?)>(.*?)<origin>","")	               
+	                  .replaceAll("^gs\\s", "")
 	                  .trim() + ".");
 	              out.flush();
 	              try
@@ -327,6 +330,7 @@ public class ProofGeneralProofSearch implements Callable<ExperimentResult> {
 	              .replaceAll("<bar>", "|")
 	              .replaceAll("<colon>", ":")
 	              .replaceAll("<origin=(.*?)>(.*?)<origin>","")
+	              .replaceAll("^gs\\s", "")
 	              .trim();
 
 	          if(label.endsWith(";"))
@@ -341,6 +345,7 @@ public class ProofGeneralProofSearch implements Callable<ExperimentResult> {
 	                  .replaceAll("<bar>", "|")
 	                  .replaceAll("<colon>", ":")
 	                  .replaceAll("<origin=(.*?)>(.*?)<origin>","")
+	                  .replaceAll("^gs\\s", "")
 	                  + ".");
 	              out.flush();
 	              try
@@ -357,6 +362,7 @@ public class ProofGeneralProofSearch implements Callable<ExperimentResult> {
 	                  .replaceAll("<bar>", "|")
 	                  .replaceAll("<colon>", ":")
 		              .replaceAll("<origin=(.*?)>(.*?)<origin>","")
+		              .replaceAll("^gs\\s", "")
 	                  .trim() + ".");
 	              out.flush();
 	              try
@@ -380,6 +386,7 @@ public class ProofGeneralProofSearch implements Callable<ExperimentResult> {
 	            .replaceAll("pf>", "")
 	            .replaceAll("<bar>", "|")
 	            .replaceAll("<colon>", ":")	            
+	            .replaceAll("<origin=(.*?)>(.*?)<origin>","")
 	            .trim();
 
 	        String toApply = "";
@@ -420,6 +427,8 @@ public class ProofGeneralProofSearch implements Callable<ExperimentResult> {
 	                .replaceAll("pf>", "")
 	                .replaceAll("<bar>", "|")
 	                .replaceAll("<colon>", ":")
+	                .replaceAll("<origin=(.*?)>(.*?)<origin>","")
+	                .replaceAll("^gs\\s", "")
 	                .trim() + " ";
 	          }
 	          toApply += label.substring(0, label.lastIndexOf(';'));
@@ -434,15 +443,17 @@ public class ProofGeneralProofSearch implements Callable<ExperimentResult> {
 	                .replaceAll("pf>", "")
 	                .replaceAll("<bar>", "|")
 	                .replaceAll("<colon>", ":")
+	                .replaceAll("<origin=(.*?)>(.*?)<origin>","")
+	                .replaceAll("^gs\\s", "")
 	                .trim() + " ";
 	          }
 	          toApply += label;
 	        }
 
-	        // Strips every "gs" in the whole command, not only the leading one.
+	        // Strips the method name gs of a bracketed sequence, not a "gs" inside an identifier.
 	        if(label.trim().startsWith("gs"))
 	        {
-	          toApply = toApply.replaceAll("gs","");
+	          toApply = toApply.replaceAll("(^|\\s)gs\\s", "$1");
 	        }
 
 	        // Off Windows each attempt is wrapped in "Timeout 15", so Coq gives up on a step after

@@ -6,6 +6,8 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.HashSet;
 import java.util.concurrent.Exchanger;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 import org.apache.log4j.BasicConfigurator;
 import org.apache.log4j.Logger;
@@ -77,8 +79,10 @@ public class StreamGobblerThread implements Runnable
           else if(line.isEmpty() || line.equals("< "))
           {
         	 
-            // peek at the start of the next prompt to see whether Coq is ready
+            // peek at the start of the next prompt to see whether Coq is ready, and read the
+            // characters again as the next line when it is not a prompt
             StringBuffer sb = new StringBuffer();
+            br.mark(5);
             char next = (char) br.read();
             char next1 = (char) br.read();
             char next2 = (char) br.read();
@@ -96,9 +100,15 @@ public class StreamGobblerThread implements Runnable
   	          if(result == "")
   	            setResult("ok");
   	          exchanger.exchange(state);
-  	      }
+  	      } else
+  	        br.reset();
           }
       } 
+      // The output ended: coqtop exited, e.g. on an error in what it loads at start. A search
+      // still waiting for the verdict gets an error; after a finished search no one waits.
+      if(result.equals(""))
+        setResult("error");
+      exchanger.exchange(state, 1, TimeUnit.SECONDS);
             
     }
     catch (IOException ioe) 
@@ -108,6 +118,9 @@ public class StreamGobblerThread implements Runnable
     catch (InterruptedException e) 
     {
       e.printStackTrace();
+    }
+    catch (TimeoutException e) 
+    {
     }
   }
 

@@ -85,6 +85,33 @@ public class SearchTest {
 	}
 
 	@Test
+	public void proofGeneralSearchReplaysABracketedSequenceAndSplitsStepsNamingTraceEq() throws Exception {
+		Proof p = psp.getProof("add_comm_split");
+		Machine m = Mint.getInference(Examples.traces(psp, Collections.singletonList(p), new File("trace_gs_test"))).infer();
+		assertTrue(new ProofGeneralProofSearch(p.getPrevious(), p.lemmaStatement + ".", m,
+				new HashSet<String>(Collections.singleton("natlemmas"))).call().isSuccess());
+
+		PrintWriter theory = new PrintWriter("trace_eq.v");
+		theory.println("Lemma traceEq : forall n : nat, n + 0 = n.\nProof. induction n; simpl; auto. Qed.\n"
+				+ "Lemma twice : forall n : nat, n + 0 + 0 = n.\nProof.\nintros n.\nrewrite traceEq, traceEq; reflexivity.\nQed.");
+		theory.close();
+		ProofScriptProcessor twice = new ProofScriptProcessor();
+		twice.readProofsFromFile(new File("trace_eq.v"));
+		p = twice.getProof("twice");
+		m = Mint.getInference(Examples.traces(twice, Collections.singletonList(p), new File("trace_eq_test"))).infer();
+		assertTrue(new ProofGeneralProofSearch(p.getPrevious(), p.lemmaStatement + ".", m, new HashSet<String>()).call().isSuccess());
+	}
+
+	@Test
+	public void proofGeneralSearchGivesAnErrorWhenCoqStopsOnTheTextBeforeTheLemma() throws Exception {
+		ExperimentResult er = new ProofGeneralProofSearch("Lemma broken : True. Proof. foo. Qed.", ": True.", model,
+				new HashSet<String>()).call();
+
+		assertTrue(er.isError());
+		assertTrue(er.getErrMsg().contains("foo"));
+	}
+
+	@Test
 	public void autoSearchThreadTellsWhetherTheTacticProvesTheLemma() throws Exception {
 		Proof p = psp.getProof("add_0_r_ex");
 		writePrevious(p.name, p.getPrevious());
