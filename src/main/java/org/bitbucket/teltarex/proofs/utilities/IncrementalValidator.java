@@ -198,6 +198,7 @@ public class IncrementalValidator {
 			System.exit(1);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			System.exit(1);
 		}
 	}
 	
@@ -310,11 +311,10 @@ public class IncrementalValidator {
 							search.setLemmaName(p.name.trim());
 							
 							search.setTheory(p.getTheory().trim());
-							// This id must match the key built at 241 exactly. Later,
+							// This id must match the summary key built above exactly. Later,
 							// getStrategySummary and the results file name are both looked up by
-							// it. Parsing the k value and turning it back into a string turns "02"
-							// into "2", which would break that match.
-							search.setStrategy(c.STRATEGY.toString() + "-" + Integer.parseInt(KVALS[k]) + "-" + LIMITS[l]);
+							// it, so the k value is written as it was given.
+							search.setStrategy(c.STRATEGY.toString() + "-" + KVALS[k] + "-" + LIMITS[l]);
 							search.setInferenceTime(inferenceTime);
 							
 							System.out.println(search.getStrategy());
@@ -485,6 +485,7 @@ public class IncrementalValidator {
 						TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(tmp.getRuntime()))
 						) + "\n\n");
 				ss.numErrors++;
+				ss.allRuntimes += tmp.getRuntime();
 				writeResultsFile.flush();
 				writeResultsFile.close();
 			}
@@ -525,12 +526,12 @@ public class IncrementalValidator {
 
 		String foundProof = ""; //the proof found, as a string
 
-		// Both conditional appends add the empty string, so trimmed elements are simply joined end
-		// to end.
+		// Trimmed elements are joined end to end, each without its final ";", as the training
+		// proofs' elements are below.
 		for (String el : proof) {
 			foundProof += el.trim();
 			if(!el.trim().endsWith(";")){ foundProof += ""; }
-			if(el.trim().endsWith(";")){ foundProof += ""; }
+			if(el.trim().endsWith(";")){ foundProof = foundProof.substring(0, foundProof.lastIndexOf(";")); }
 		}
 
 		// Tokens are mapped back to their symbols: "<bar>" to "|" and "<colon>" to ":". Origin

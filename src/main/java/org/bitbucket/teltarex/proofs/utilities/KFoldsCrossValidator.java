@@ -196,6 +196,7 @@ public class KFoldsCrossValidator {
             System.exit(1);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            System.exit(1);
         }
 
 
@@ -355,10 +356,8 @@ public class KFoldsCrossValidator {
                             search.setLemmaName(p.name.trim());
                             search.setTheory(p.getTheory().trim());
                             // This ID must equal the summary ID built above, or getStrategySummary
-                            // returns null in printFoldSummary. k goes through parseInt here but
-                            // not there, so the two match only when the k value is written in
-                            // plain form, for example "2" but not "02".
-                            search.setStrategy(configuration.STRATEGY.toString() + "-" + Integer.parseInt(KVALS[k]) + "-" + LIMITS[l]);
+                            // returns null in printFoldSummary, so k is written as it was given.
+                            search.setStrategy(configuration.STRATEGY.toString() + "-" + KVALS[k] + "-" + LIMITS[l]);
                             search.setInferenceTime(inferenceTime);
                             System.out.println(search.getStrategy());
 
@@ -567,6 +566,7 @@ public class KFoldsCrossValidator {
                                 TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(tmp.getRuntime()))) + "\n\n");
                 // Update the strategy summary
                 ss.numErrors++;
+                ss.allRuntimes += tmp.getRuntime();
                 writeResultsFile.flush();
                 writeResultsFile.close();
             }
@@ -589,7 +589,7 @@ public class KFoldsCrossValidator {
                 foundProof = foundProof + "";
             }
             if (el.trim().endsWith(";")) {
-                foundProof = foundProof + "";
+                foundProof = foundProof.substring(0, foundProof.lastIndexOf(";"));
             }
         }
         //remove <bar>, <colon> and <origin=..>..<origin>
@@ -605,9 +605,7 @@ public class KFoldsCrossValidator {
             String original = "";
             for (ProofElement pe : p.proof_elements) {
                 String elem = pe.toString();
-                // Only the last ";" of an element is dropped, while found-proof elements keep
-                // theirs. So a prefix can match across several elements only where the separators
-                // line up.
+                // The last ";" of an element is dropped, as it is from the found proof's elements.
                 if (elem.endsWith(";")) {
                     elem = elem.substring(0, elem.lastIndexOf(";"));
                 }

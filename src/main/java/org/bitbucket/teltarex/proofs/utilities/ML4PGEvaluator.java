@@ -321,8 +321,8 @@ public class ML4PGEvaluator {
 					    TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(tmp.getRuntime()))
 					)  + "\n\n");
 				
-				// Only successful and search-over attempts add to allRuntimes. Errors add to the
-				// divisor of the overall average but not to the total.
+				// Every attempt, errors included, adds to allRuntimes, the total behind the
+				// overall average.
 				allRuntimes+=tmp.getRuntime();
 				successRuntimes+=tmp.getRuntime();
 				if(tmp.getRuntime() > longestProofTime)
@@ -366,6 +366,7 @@ public class ML4PGEvaluator {
 						    TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(tmp.getRuntime()))
 						)  + "\n\n");
 					numErrors++;
+					allRuntimes+=tmp.getRuntime();
 					writeResultsFile.flush();
 					writeResultsFile.close();
 				}
@@ -389,7 +390,7 @@ public class ML4PGEvaluator {
 			if(!el.trim().endsWith(";"))
 				foundProof += "";
 			if (el.trim().endsWith(";"))
-				foundProof += "";
+				foundProof = foundProof.substring(0, foundProof.lastIndexOf(";"));
 		}
 		// Restores the <bar> and <colon> placeholders to their symbols and drops every
 		// <origin=...>...<origin> annotation, so that only tactic text is compared.

@@ -1,13 +1,19 @@
 package org.bitbucket.teltarex.proofs.utilities;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.LinkedList;
+import java.util.Vector;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.bitbucket.teltarex.proofs.Examples;
+import org.bitbucket.teltarex.proofs.datastructures.Proof;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -60,6 +66,16 @@ public class ValidatorsTest {
 		assertProved(new File(dir, "ml4pg_g2_natlemmas_results"), 11);
 		String results = new String(Files.readAllBytes(new File(dir, "ml4pg_g2_natlemmas_results").toPath()));
 		assertTrue(results, results.matches("(?s).*There were [1-9]\\d* proofs that repeated states.*"));
+	}
+
+	@Test
+	public void aFoundProofWithChainedStepsIsReusedFromTheTrainingProofItRepeats() throws Exception {
+		Vector<Proof> training = new Vector<Proof>(Collections.singletonList(Examples.read("natlemmas.v").getProof("add_0_r_ex")));
+		LinkedList<String> found = new LinkedList<String>(Arrays.asList("intros n", "induction n;", "simpl ;", "auto"));
+
+		assertEquals("add_0_r_ex", new KFoldsCrossValidator().computeProofNovelty(found, training));
+		assertEquals("add_0_r_ex", new IncrementalValidator().computeProofNovelty(found, training));
+		assertEquals("add_0_r_ex", new ML4PGEvaluator().computeProofNovelty(found, training));
 	}
 
 	/**
