@@ -70,6 +70,7 @@ public class ML4PGOutputParser {
 					clusterToLemma.put(clusterId, lemmaName);
 			}
 		}
+		br.close();
 		
 		lemmaToCluster = Multimaps.invertFrom(clusterToLemma, ArrayListMultimap.create());
 
