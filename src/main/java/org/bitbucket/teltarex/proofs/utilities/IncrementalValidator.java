@@ -48,7 +48,7 @@ import org.bitbucket.teltarex.tracedata.TraceSet;
 import org.bitbucket.teltarex.tracedata.readers.TraceReader;
 
 public class IncrementalValidator {
-	private static final Logger LOGGER = Logger.getLogger(KFoldsCrossValidator.class.getName());
+	private static final Logger LOGGER = Logger.getLogger(IncrementalValidator.class.getName());
 	private static int NUM_FOLDS;
 	
 	/**
