@@ -20,7 +20,7 @@ public class ExperimentResult {
 	private String strategy;
 	private long runtime;
 	private boolean loopedStates = false;
-	private boolean repeatedTransitions = false;
+	private boolean repeatedTactics = false;
 	private String proofString;
 	private int numFailedTactics, numSuccessTactics;
 	private boolean novel;
@@ -186,18 +186,14 @@ public class ExperimentResult {
 		return loopedStates;
 	}
 	
-	/**
-	 * Stores into repeatedTransitions; the Tactics names and the field name refer to the same
-	 * flag.
-	 */
 	public void setRepeatedTactics(boolean repeatedTactics)
 	{
-		this.repeatedTransitions = repeatedTactics;
+		this.repeatedTactics = repeatedTactics;
 	}
 	
 	public boolean getRepeatedTactics()
 	{
-		return repeatedTransitions;
+		return repeatedTactics;
 	}
 	
 	public String getProofString()
