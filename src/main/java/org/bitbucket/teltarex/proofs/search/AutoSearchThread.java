@@ -99,9 +99,9 @@ public class AutoSearchThread implements Callable<AutoResult>  {
         }
 
         Exchanger<Boolean> exchanger = new Exchanger<Boolean>();
-        StreamGobblerThread st = new StreamGobblerThread("Response", exchanger, true, process.getInputStream());
-        Thread thread2 = new Thread(st);
-        thread2.start();
+        StreamGobblerThread gobbler = new StreamGobblerThread("Response", exchanger, true, process.getInputStream());
+        Thread gobblerThread = new Thread(gobbler);
+        gobblerThread.start();
 
         //initial state check
         try {
@@ -111,12 +111,12 @@ public class AutoSearchThread implements Callable<AutoResult>  {
         } catch (InterruptedException e) {
             
         }
-        if (st.getResult().equals("error")) {
+        if (gobbler.getResult().equals("error")) {
             process.destroy();
             return new AutoResult(false, lemma, lemmaName, 0);
         }
         // Clears the result so the next check sees only the response to the Lemma command.
-        st.setResult("");
+        gobbler.setResult("");
 
         PrintWriter out = new PrintWriter(new OutputStreamWriter(process.getOutputStream()));
 
@@ -130,11 +130,11 @@ public class AutoSearchThread implements Callable<AutoResult>  {
         } catch (InterruptedException e) {
             
         }
-        if (st.getResult().equals("error")) {
+        if (gobbler.getResult().equals("error")) {
             process.destroy();
             return new AutoResult(false, lemma, lemmaName, 0);
         }
-        st.setResult("");
+        gobbler.setResult("");
 
         //Send next instruction: the given tactic command, else auto with the depth limit
         if (auto != null){
@@ -159,12 +159,12 @@ public class AutoSearchThread implements Callable<AutoResult>  {
         }
         
         //Solvable
-        if (st.getResult().equals("success")) {
+        if (gobbler.getResult().equals("success")) {
             long endTime = System.currentTimeMillis();
             process.destroy();
             return new AutoResult(true, lemma, lemmaName, (endTime - startTime));
         } else {
-            st.setResult("");
+            gobbler.setResult("");
             //Unsolvable
             long endTime = System.currentTimeMillis();
             process.destroy();
