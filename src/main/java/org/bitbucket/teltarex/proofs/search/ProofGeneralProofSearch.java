@@ -101,9 +101,7 @@ public class ProofGeneralProofSearch implements Callable<ExperimentResult> {
 			
 		}
 		
-		ProcessBuilder builder = null; 
-		
-		builder = new ProcessBuilder(coqCommand);
+		ProcessBuilder builder = new ProcessBuilder(coqCommand);
 		builder.redirectErrorStream(true);
 		
 		long startTime = System.currentTimeMillis();
@@ -206,17 +204,14 @@ public class ProofGeneralProofSearch implements Callable<ExperimentResult> {
 	        {
 	          toRemove.add(de);
 	          TreeSet<String> transitions = new TreeSet<String>();
-	          @SuppressWarnings({ "unchecked", "rawtypes" })
-	          Set<TraceElement> payload = (Set<TraceElement>) (Set) automaton.getTransitionData(de).getPayLoad();
+	          @SuppressWarnings("unchecked")
+	          Set<TraceElement> payload = (Set<TraceElement>) automaton.getTransitionData(de).getPayLoad();
 	          for(TraceElement te : payload)
 	          {
-	            @SuppressWarnings("unused")
-	            String teStr = te.toString().replaceAll("/0", "").replaceAll("p1=", "").replaceAll("\\s+","").replaceAll(";", "").replaceAll("\\.", "").trim();
 	            transitions.add(te.toString().replaceAll("/0", "").replaceAll("p1=", "").replaceAll("etraceEq", "traceEq").trim());
 	            if(te.toString().replaceAll("/0", "").replaceAll("p1=", "").trim().endsWith(";"))
 	            {
-	              int pos = 0;
-	              pos = te.toString().replaceAll("/0", "").replaceAll("p1=", "").trim().lastIndexOf(";");
+	              int pos = te.toString().replaceAll("/0", "").replaceAll("p1=", "").trim().lastIndexOf(";");
 	              if(pos > 0)
 	              {
 	                String cleaned = new StringBuilder(te.toString().replaceAll("/0", "").replaceAll("p1=", "").trim()).replace(pos, pos+1, "").toString().replaceAll("etraceEq", "traceEq");
