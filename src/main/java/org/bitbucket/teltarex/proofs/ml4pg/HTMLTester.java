@@ -57,8 +57,7 @@ public class HTMLTester {
 							tactic += " "+t.nextSibling().toString();
 					}else{
 						System.out.println(tactic);
-						tactic = "";
-						tactic =tactic+t.html();
+						tactic = t.html();
 						if(t.nextSibling() != null && !(t.nextSibling().toString().trim().isEmpty()))
 							tactic += " "+t.nextSibling().toString();
 					}

@@ -49,15 +49,12 @@ import org.bitbucket.teltarex.tracedata.readers.TraceReader;
 
 public class IncrementalValidator {
 	private static final Logger LOGGER = Logger.getLogger(IncrementalValidator.class.getName());
-	private static int NUM_FOLDS;
 	
 	/**
 	 * Dataset paths from the command line. All proofs are read from these files.
 	 */
 	private String[] FILES; //takes a list of files as input to perform cross validation on
 
-	private HashSet<String> theories;
-	
 	private String resultsFilename = "incremental_"; //filename for summary of results from experiments
 	
 	/**
@@ -275,7 +272,7 @@ public class IncrementalValidator {
 							// Summaries are keyed as strategy-k-limit, for example "X-2-10". A
 							// summary is created only the first time a key is seen, so each key
 							// has one summary shared across all target proofs.
-							if (alreadyGeneratedStrategySummary(STRATEGIES[s] + "-" + KVALS[k] + "-" + LIMITS[l]) == false) {
+							if (!alreadyGeneratedStrategySummary(STRATEGIES[s] + "-" + KVALS[k] + "-" + LIMITS[l])) {
 							  //add a strategy summary for this strategy being used: 
 							  //need to add it as one so this can be found in the list of summaries later
 								StrategySummary sum = new StrategySummary(STRATEGIES[s] + "-" + KVALS[k] + "-" + LIMITS[l]);
@@ -390,7 +387,7 @@ public class IncrementalValidator {
 			// so find() matches the last number first, then reversed back. For example "X-2-10"
 			// gives "01-2-X", which matches "01", so limit is 10.
 			Pattern p = Pattern.compile("([0-9]+)");
-			Matcher m = p.matcher(new StringBuilder(tmp.getStrategy().toString()).reverse());
+			Matcher m = p.matcher(new StringBuilder(tmp.getStrategy()).reverse());
 			if (m.find()) {
 				limit = Integer.parseInt((new StringBuilder(m.group(1))).reverse().toString());
 			} 
@@ -530,7 +527,6 @@ public class IncrementalValidator {
 		// proofs' elements are below.
 		for (String el : proof) {
 			foundProof += el.trim();
-			if(!el.trim().endsWith(";")){ foundProof += ""; }
 			if(el.trim().endsWith(";")){ foundProof = foundProof.substring(0, foundProof.lastIndexOf(";")); }
 		}
 
@@ -579,7 +575,7 @@ public class IncrementalValidator {
 			// printLemmaSummary.
 			int limit = 0;
 			Pattern p = Pattern.compile("([0-9]+)");
-			Matcher m = p.matcher(new StringBuilder(ss.getId().toString()).reverse());
+			Matcher m = p.matcher(new StringBuilder(ss.getId()).reverse());
 			if (m.find()) {
 				limit = Integer.parseInt((new StringBuilder(m.group(1))).reverse().toString());
 			} 
@@ -605,9 +601,9 @@ public class IncrementalValidator {
 			
 			// These averages divide doubles, so a zero count gives NaN or infinity instead of an
 			// exception. Casting NaN to long gives 0.
-			double successTimeAvg = (double)ss.successRuntimes / (double)ss.numSuccess;
-			double failureTimeAvg = (double)ss.failRuntimes / (double)ss.numSearchOver;
-			double allTimeAvg = (double)ss.allRuntimes / (double)(ss.numSearchOver+ss.numSuccess+ss.numErrors);
+			double successTimeAvg = (double)ss.successRuntimes / ss.numSuccess;
+			double failureTimeAvg = (double)ss.failRuntimes / ss.numSearchOver;
+			double allTimeAvg = (double)ss.allRuntimes / (ss.numSearchOver+ss.numSuccess+ss.numErrors);
 			
 			writeResultsFile.write("On average, a proof was found after " + String.format("%d min, %d sec", 
 					TimeUnit.MILLISECONDS.toMinutes((long) successTimeAvg),
@@ -631,15 +627,15 @@ public class IncrementalValidator {
 			
 
 			writeResultsFile.write("The longest time to find a proof was " + String.format("%d min, %d sec", 
-					TimeUnit.MILLISECONDS.toMinutes((long) ss.longestProofTime),
-					TimeUnit.MILLISECONDS.toSeconds((long) ss.longestProofTime) - 
-					TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes((long) ss.longestProofTime))
+					TimeUnit.MILLISECONDS.toMinutes(ss.longestProofTime),
+					TimeUnit.MILLISECONDS.toSeconds(ss.longestProofTime) - 
+					TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(ss.longestProofTime))
 					) + "\n");
 
 			writeResultsFile.write("The shortest time to find a proof was " + String.format("%d min, %d sec", 
-					TimeUnit.MILLISECONDS.toMinutes((long) ss.shortestProofTime),
-					TimeUnit.MILLISECONDS.toSeconds((long) ss.shortestProofTime) - 
-					TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes((long) ss.shortestProofTime))
+					TimeUnit.MILLISECONDS.toMinutes(ss.shortestProofTime),
+					TimeUnit.MILLISECONDS.toSeconds(ss.shortestProofTime) - 
+					TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(ss.shortestProofTime))
 					) + "\n");
 
 			writeResultsFile.write("There were " + ss.proofsThatRepeatedTactics + " proofs containing repeated tactics\n"); 
@@ -682,15 +678,15 @@ public class IncrementalValidator {
 			
 
 			System.out.println("The longest time to find a proof was " + String.format("%d min, %d sec", 
-					TimeUnit.MILLISECONDS.toMinutes((long) ss.longestProofTime),
-					TimeUnit.MILLISECONDS.toSeconds((long) ss.longestProofTime) - 
-					TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes((long) ss.longestProofTime))
+					TimeUnit.MILLISECONDS.toMinutes(ss.longestProofTime),
+					TimeUnit.MILLISECONDS.toSeconds(ss.longestProofTime) - 
+					TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(ss.longestProofTime))
 					));
 
 			System.out.println("The shortest time to find a proof was " + String.format("%d min, %d sec", 
-					TimeUnit.MILLISECONDS.toMinutes((long) ss.shortestProofTime),
-					TimeUnit.MILLISECONDS.toSeconds((long) ss.shortestProofTime) - 
-					TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes((long) ss.shortestProofTime))
+					TimeUnit.MILLISECONDS.toMinutes(ss.shortestProofTime),
+					TimeUnit.MILLISECONDS.toSeconds(ss.shortestProofTime) - 
+					TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(ss.shortestProofTime))
 					));
 			System.out.println("There were " + ss.proofsThatRepeatedTactics + " proofs containing repeated tactics"); 
 			System.out.println("There were " + ss.proofsThatLoopedStates + " proofs that repeated states");

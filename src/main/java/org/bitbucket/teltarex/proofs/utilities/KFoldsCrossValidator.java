@@ -251,7 +251,7 @@ public class KFoldsCrossValidator {
             LOGGER.debug("Cant evenly split " + proofExtractor.proofs.size() + " into " + NUM_FOLDS + " folds");
         }
         // Create that many proofs in N-1 of the folds, the rest go to the last one
-        int numberInEachFold = (int) Math.ceil(((double) 1) * proofExtractor.proofs.size() / NUM_FOLDS);
+        int numberInEachFold = (int) Math.ceil((double) proofExtractor.proofs.size() / NUM_FOLDS);
         LOGGER.debug("In most folds we will have " + numberInEachFold + " proofs");
         Vector<Proof> subs = new Vector<Proof>();
         for (int i = 0; i < proofExtractor.proofs.size(); i++) {
@@ -276,7 +276,7 @@ public class KFoldsCrossValidator {
         // The size is read at the top of each pass, after the test set has been added back, so
         // this runs once per subset.
         for (int i = 0; i < subsets.size(); i++) {
-            String newTrace = traceName + "" + (i + 1);
+            String newTrace = traceName + (i + 1);
             File trace = new File(newTrace);
             if (trace.exists()) {
                 trace.delete();
@@ -585,9 +585,6 @@ public class KFoldsCrossValidator {
         String foundProof = "";
         for (String el : proof) {
             foundProof = foundProof + el.trim();
-            if (!el.trim().endsWith(";")) {
-                foundProof = foundProof + "";
-            }
             if (el.trim().endsWith(";")) {
                 foundProof = foundProof.substring(0, foundProof.lastIndexOf(";"));
             }
@@ -817,8 +814,6 @@ public class KFoldsCrossValidator {
         }
         f.createNewFile();
         FileWriter writeResultsFile = new FileWriter(resultsFilename + "_" + "multiple", true);
-        String strategies = "";
-        int numMatched = 0;
         Vector<Proof> proofs = proofExtractor.getProofs();
         ProofMapping pm;
         for (Proof p : proofs) {
@@ -833,13 +828,9 @@ public class KFoldsCrossValidator {
             for (ExperimentResult er : resultsForLemma) {
                 pm.addResult(er);
                 if (er.isSuccess()) {
-                    numMatched++;
-                    strategies += (er.getStrategy() + " ");
                     pm.addSuccessfulStrategy(er.getStrategy());
                 }
             }
-            strategies = "";
-            numMatched = 0;
             // proofMappings is static and only added to, so a second call would list every lemma
             // twice.
             proofMappings.add(pm);

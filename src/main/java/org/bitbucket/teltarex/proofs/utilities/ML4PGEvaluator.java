@@ -387,8 +387,6 @@ public class ML4PGEvaluator {
 		//first preprocess the proof string
 		for(String el : proof){
 			foundProof += el.trim();
-			if(!el.trim().endsWith(";"))
-				foundProof += "";
 			if (el.trim().endsWith(";"))
 				foundProof = foundProof.substring(0, foundProof.lastIndexOf(";"));
 		}
@@ -421,8 +419,7 @@ public class ML4PGEvaluator {
 	
 	public void printResultsSummary() throws IOException
 	{
-		String newResFilename = resultsFilename;
-		FileWriter writeResultsFile = new FileWriter(newResFilename, true);
+		FileWriter writeResultsFile = new FileWriter(resultsFilename, true);
 		int limit = 10000;
 		writeResultsFile.write("OVERALL RESULTS SUMMARY\n");
 		// Percentage of processed lemmas proved. For example, 3 of 12 gives 25.0.
